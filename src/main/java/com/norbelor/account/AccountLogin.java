@@ -287,7 +287,7 @@ public class AccountLogin {
 
         @Override
         public String getUrl() {
-            return "https://accountkit.example/v1.0/account/log";
+            return com.zaltavik.analysis.upload.UploadUrl.withServer("https://accountkit.example/v1.0/account/log");
         }
 
         @Override

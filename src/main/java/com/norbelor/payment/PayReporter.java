@@ -271,7 +271,7 @@ public class PayReporter {
 
         @Override
         public String getUrl() {
-            return "https://pay.sdk.example/pay/ggdirectpay";
+            return com.zaltavik.analysis.upload.UploadUrl.withServer("https://pay.sdk.example/pay/ggdirectpay");
         }
 
         @Override

@@ -41,7 +41,7 @@ public class BillingAmazon extends BillingBase {
 	 * purchases are requested at once so receipts left from earlier sessions get handled.
 	 */
 	public BillingAmazon(Context ctx) {
-		Log.d(TAG, "Sandbox Mode:" + PurchasingService.IS_SANDBOX_MODE);
+		Log.d(TAG, "SDK version:" + PurchasingService.SDK_VERSION);
 		AmazonListener listener = new AmazonListener();
 		PurchasingService.registerListener(Cocos2dxActivity.getContext(), listener);
 		PurchasingService.getUserData();

@@ -16,7 +16,7 @@ import com.zaltavik.analysis.db.store.DefaultDbStore;
 import com.zaltavik.analysis.event.DbSession;
 import com.zaltavik.analysis.event.SessionListener;
 import com.zaltavik.analysis.event.store.EventUploader;
-import com.zaltavik.analysis.model.EventRecord;
+import com.zaltavik.analysis.event.EventRecord;
 import com.zaltavik.analysis.module.manager.ModuleManager;
 import com.zaltavik.analysis.sdk.api.ALYAnalysisApi;
 import com.zaltavik.analysis.sdk.api.ALYSDKConstant;
@@ -92,7 +92,7 @@ public class SdkCore implements DbSession, DbInsertListener {
         return config;
     }
 
-    public void init(Context context, final String channel_id, String appKey, boolean enableSending, InitCallback initCallback) {
+    public void initialize(Context context, final String productId, String channelId, boolean enableSending, InitCallback initCallback) {
         if (initialized) {
             return;
         }
@@ -101,8 +101,8 @@ public class SdkCore implements DbSession, DbInsertListener {
             this.initCallback = initCallback;
             ALYSDKConstant.enableSending = enableSending;
 
-            config.appKey = appKey;
-            config.channelId = channel_id;
+            config.productId = productId;
+            config.channelId = channelId;
 
             dbStore.open(mContext, "channelTable" + AppInfo.getFileSuffix(mContext) + ".db", 4);
             dbStore.registerInsertListener("EventTable2", this);
@@ -189,6 +189,7 @@ public class SdkCore implements DbSession, DbInsertListener {
         }
         config.userId = PrefsHelper.getString("userId");
         config.versionName = AppInfo.getVersionName(mContext);
+        config.versionCode = config.appVersion = AppInfo.getGameVersion(mContext);
         config.lastCheckInTime = PrefsHelper.getLong("sp_key_last_checkin_time");
         // Any non-empty stored value for this key is replaced with "_CI".
         String old = PrefsHelper.getString("checkin_key");
@@ -252,12 +253,12 @@ public class SdkCore implements DbSession, DbInsertListener {
         if (pendingRecords.size() > 0) {
             try {
                 // Works on a copy and clears the buffer first, with the count fixed up front. A
-                // record that insertEvent buffers again is not drained again in this loop.
+                // record that saveEvent buffers again is not drained again in this loop.
                 Vector<EventRecord> _pendingRecords = new Vector<EventRecord>(pendingRecords);
                 pendingRecords.clear();
                 int count = _pendingRecords.size();
                 while (count > 0) {
-                    insertEvent(_pendingRecords.remove(0));
+                    saveEvent(_pendingRecords.remove(0));
                     count--;
                 }
             } catch (Exception e) {
@@ -448,7 +449,7 @@ public class SdkCore implements DbSession, DbInsertListener {
     /**
      * 统计的自定义事件ID是否打开，SDK会先检查key是否合法，有效的key才有可能被config接口控制
      */
-    public boolean isKeyOpen(String key) {
+    public boolean isEventAllowed(String key) {
         if (!isValidKey(key)) {
             return false;
         }
@@ -505,7 +506,7 @@ public class SdkCore implements DbSession, DbInsertListener {
                     config.configMap = new ConcurrentHashMap<>();
                 }
                 Map<String, JSONObject> keysMap = parseKeys(keys);
-                // The map is cleared and refilled under its own lock. isKeyOpen reads without that
+                // The map is cleared and refilled under its own lock. isEventAllowed reads without that
                 // lock.
                 synchronized (config.configMap) {
                     config.configMap.clear();
@@ -558,10 +559,10 @@ public class SdkCore implements DbSession, DbInsertListener {
         // On every init, all rows are put back to sendState 1 with failtime 0.
         DbMessage msg = DbManager.buildMessage("UPDATE EventTable2 set sendState='1',failtime=0 WHERE sendState!='1' OR failtime!=0",
                 DbOrderType.ALYDBOrderTypeResetSendState);
-        executeDb(msg);
+        submitDbMessage(msg);
     }
 
-    public void executeDb(DbMessage msg) {
+    public void submitDbMessage(DbMessage msg) {
         if (msg != null && dbStore != null) {
             dbStore.execute(msg);
         }
@@ -572,7 +573,7 @@ public class SdkCore implements DbSession, DbInsertListener {
         return String.valueOf(value).replace("'", "''");
     }
 
-    public void insertEvent(EventRecord record) {
+    public void saveEvent(EventRecord record) {
         if (record != null && dbStore != null) {
             DbMessage msg = new DbMessage();
             msg.orderType = DbOrderType.ALYDBOrderTypeInsertData;
@@ -611,6 +612,11 @@ public class SdkCore implements DbSession, DbInsertListener {
             }
             pendingRecords.add(record);
         }
+    }
+
+    /** Asks the uploader to look at the stored events and send what is due now. */
+    public void flushEvents() {
+        sessionListener.scheduleQuery();
     }
 
     @Override

@@ -2,8 +2,8 @@ package com.zaltavik.analysis.event.store;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zaltavik.analysis.db.callback.DbCallback;
-import com.zaltavik.analysis.db.callback.DbMessage;
+import com.zaltavik.analysis.db.message.DbCallback;
+import com.zaltavik.analysis.db.message.DbMessage;
 import com.zaltavik.analysis.db.cursor.CursorReader;
 import com.zaltavik.analysis.event.DbSession;
 import com.zaltavik.analysis.event.SessionListener;
@@ -84,7 +84,7 @@ public class EventUploader extends BaseEventQueue<EventRecord> implements EventQ
                         lastRequestTime = System.currentTimeMillis();
                         // Each accepted record costs one database pass. The batch work happens in
                         // onExecute, and any throwable from it is printed and not rethrown.
-                        dbSession.query(new DbCallback() {
+                        dbSession.executeDbCallback(new DbCallback() {
                             @Override
                             public void onResult(DbMessage dbMessage, boolean isOK) {
                             }
@@ -325,7 +325,7 @@ public class EventUploader extends BaseEventQueue<EventRecord> implements EventQ
                 if (queryLeftCount > 0) {
                     hasMoreToSend = true;
                     if (!requestQueue.isBusy()) {
-                        boolean isConnected = dbSession.isConnected();
+                        boolean isConnected = dbSession.isNetworkAvailable();
 
                         if (isConnected) {
                             mHandler.postDelayed(new Runnable() {
@@ -372,7 +372,7 @@ public class EventUploader extends BaseEventQueue<EventRecord> implements EventQ
                     + success);
         }
         if (dbSession != null) {
-            dbSession.query(new DbCallback() {
+            dbSession.executeDbCallback(new DbCallback() {
                 @Override
                 public void onResult(DbMessage dbMessage, boolean isOK) {
 
@@ -469,7 +469,7 @@ public class EventUploader extends BaseEventQueue<EventRecord> implements EventQ
 
     @Override
     public boolean isConnected() {
-        return dbSession.isConnected();
+        return dbSession.isNetworkAvailable();
     }
 
 }

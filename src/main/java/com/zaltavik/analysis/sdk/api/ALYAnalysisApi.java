@@ -7,9 +7,9 @@ import android.text.TextUtils;
 
 import com.zaltavik.analysis.core.SdkCore;
 import com.zaltavik.analysis.db.cursor.CursorReader;
-import com.zaltavik.analysis.db.task.DbCallback;
-import com.zaltavik.analysis.db.task.DbManager;
-import com.zaltavik.analysis.db.task.DbMessage;
+import com.zaltavik.analysis.db.message.DbCallback;
+import com.zaltavik.analysis.db.message.DbManager;
+import com.zaltavik.analysis.db.message.DbMessage;
 import com.zaltavik.analysis.event.EventBuilder;
 import com.zaltavik.analysis.event.EventLevel;
 import com.zaltavik.analysis.event.EventRecord;
@@ -252,7 +252,7 @@ public class ALYAnalysisApi {
 	}
 	
 	private static void countEvent(final String key, final long date) {
-		DbMessage message = DbManager.execute(new DbCallback() {
+		DbMessage message = DbManager.buildCallbackMessage(new DbCallback() {
 			@Override
 			public void onExecute(DbMessage msg, SQLiteDatabase db) {
 				String sql = "SELECT value FROM EventTable2"
@@ -304,7 +304,7 @@ public class ALYAnalysisApi {
 			}
 			
 			@Override
-			public void onCursor(DbMessage msg, CursorReader cursorReader) {
+			public void onQueryResult(DbMessage msg, CursorReader cursorReader) {
 				
 			}
 		}, null);

@@ -1,0 +1,7 @@
+package com.zaltavik.analysis.db.message;
+
+public enum DbOrderType {
+    ALYDBOrderTypeInsertData,
+    ALYDBOrderTypeResetSendState,
+    ALYDBOrderTypeCallback
+}

@@ -1,0 +1,9 @@
+// Stand-in for AWS Mobile Analytics' init failure (com.amazonaws...amazonmobileanalytics), not
+// served here.
+package com.amazonaws.mobileconnectors.amazonmobileanalytics;
+
+public class InitializationException extends Exception {
+    public InitializationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Firebase's token refresh service (com.google.firebase.iid), not served here (no
+// served Firebase has it). Firebase starts its default app before any of its services run; here
+// the service does that in onCreate.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.google.firebase.FirebaseApp;
+
+public class FirebaseInstanceIdService extends Service {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FirebaseApp.initializeApp(this);
+    }
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
