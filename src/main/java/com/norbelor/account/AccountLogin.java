@@ -281,7 +281,7 @@ public class AccountLogin {
                 execute();
             } else {
                 EventDispatcher.getInstance().removeListener(this);
-                AccountLogin.this.reportResult(accountKey, true);
+                AccountLogin.this.reportResult(accountKey, success);
             }
         }
 
