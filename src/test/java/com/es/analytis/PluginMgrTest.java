@@ -6,6 +6,7 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.AnalyticsEvent;
 import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManager;
 import com.quaviro.scape.android.free.AppActivity;
 import com.quaviro.scape.android.free.R;
+import com.zaltavik.analysis.core.SdkCore;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -50,6 +52,11 @@ public class PluginMgrTest {
         NativeSide.calls.clear();
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void settle() throws Exception {
+        Wait.settle();
     }
 
     private static Hashtable<String, String> table(String... kv) {
@@ -99,7 +106,9 @@ public class PluginMgrTest {
         return list;
     }
 
+    /** Asks the SDK to send what is stored: an event logged under 20 ms after the last query waits for the next one. */
     private static boolean serverHas(String key, String... valueParts) {
+        SdkCore.getInstance().flushEvents();
         for (Map<String, String> e : AnalysisServer.events()) {
             boolean all = key.equals(e.get("key"));
             for (String part : valueParts) all &= String.valueOf(e.get("value")).contains(part);

@@ -232,6 +232,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        Manager.doesUserAllowTheNeededPermissions(true);
+        Manager.doesUserAllowTheNeededPermissions(grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 }

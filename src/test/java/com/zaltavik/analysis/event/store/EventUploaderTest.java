@@ -2,8 +2,6 @@ package com.zaltavik.analysis.event.store;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.norbelor.sdk.HolaAnalysis;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -39,7 +36,6 @@ import standin.AnalysisServer;
 import standin.Wait;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -57,13 +53,7 @@ public class EventUploaderTest {
 
     /** Lets the SDK's threads run what is due soon: Robolectric drops their queued messages after each test. */
     public static void settle() throws Exception {
-        await(() -> {
-            for (Looper l : ShadowLooper.getAllLoopers()) {
-                long next = shadowOf(l).getNextScheduledTaskTime().toMillis();
-                if (l != Looper.getMainLooper() && (!shadowOf(l).isIdle() || next > 0 && next < SystemClock.uptimeMillis() + 1000)) return false;
-            }
-            return true;
-        });
+        Wait.settle();
     }
 
     /** Server stand-in and SDK (product P1) started once per JVM; returns when the user id is in. */
