@@ -6,7 +6,6 @@ import java.util.Map;
  * The SDK's settings and ids, held by SdkCore and read by the uploaders and reporters.
  */
 public class SdkConfig {
-    public String appKey;
     public String channelId;
     public String productId;
     public String userId;
