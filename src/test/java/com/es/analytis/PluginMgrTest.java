@@ -8,8 +8,6 @@ import com.quaviro.scape.android.free.AppActivity;
 import com.quaviro.scape.android.free.R;
 import com.zaltavik.analysis.core.SdkCore;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -29,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AnalysisServer;
+import standin.AppsFlyerCache;
 import standin.NativeSide;
 import standin.Wait;
 
@@ -95,12 +94,7 @@ public class PluginMgrTest {
     /** Event names and values of the requests AppsFlyer cached. */
     private List<String> appsFlyerEvents() throws Exception {
         List<String> list = new ArrayList<String>();
-        File[] files = new File(activity.getFilesDir(), "AFRequestCache").listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            String request = new String(Files.readAllBytes(f.toPath()));
-            int data = request.indexOf("data=");
-            if (data < 0) continue;
-            JSONObject json = new JSONObject(request.substring(data + 5));
+        for (JSONObject json : AppsFlyerCache.requests(activity)) {
             list.add(json.optString("eventName") + json.optString("eventValue"));
         }
         return list;
@@ -122,8 +116,8 @@ public class PluginMgrTest {
         PluginMgr.holaLogEvent("T05");
         PluginMgr.holaLogEvent("T0A1", "7");
         PluginMgr.holaLogEvent("T0D", table("item", "gem"));
-        PluginMgr.holaLogEvent("T0B", table("A", "3"));
         PluginMgr.holaLogEvent("T0B", table("A", "2"));
+        PluginMgr.holaLogEvent("T0B", table("A", "3"));
         assertTrue(Wait.until(() -> serverHas("T05", "") && serverHas("T0A1", "7") && serverHas("T0D", "gem")
                 && serverHas("T0B", "3") && serverHas("T0B", "2")));
         assertTrue(Wait.until(() -> appsFlyerEvents().containsAll(Arrays.asList(

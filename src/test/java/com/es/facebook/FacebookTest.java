@@ -12,9 +12,6 @@ import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
 import com.quaviro.scape.android.free.AppActivity;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.AppsFlyerCache;
 import standin.NativeSide;
 import standin.Wait;
 
@@ -109,14 +107,7 @@ public class FacebookTest {
 
     /** Event requests AppsFlyer cached, as JSON objects. */
     private List<JSONObject> appsFlyerRequests() throws Exception {
-        List<JSONObject> list = new ArrayList<JSONObject>();
-        File[] files = new File(activity.getFilesDir(), "AFRequestCache").listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            String request = new String(Files.readAllBytes(f.toPath()));
-            int data = request.indexOf("data=");
-            if (data >= 0) list.add(new JSONObject(request.substring(data + 5)));
-        }
-        return list;
+        return AppsFlyerCache.requests(activity);
     }
 
     @Test

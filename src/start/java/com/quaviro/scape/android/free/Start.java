@@ -49,9 +49,12 @@ public class Start {
             Thread.sleep(100);
         }
         for (File f : new File(app.getFilesDir(), "AFRequestCache").listFiles()) {
-            String request = new String(Files.readAllBytes(f.toPath()));
-            JSONObject data = new JSONObject(request.substring(request.indexOf("data=") + 5));
-            System.out.println("[start] AppsFlyer request cached (no network): " + data.optString("eventName", "launch"));
+            for (String line : Files.readAllLines(f.toPath())) {
+                if (line.startsWith("data=")) {
+                    JSONObject data = new JSONObject(line.substring(5));
+                    System.out.println("[start] AppsFlyer request cached (no network): " + data.optString("eventName", "launch"));
+                }
+            }
         }
         controller.pause().stop().destroy();
         System.out.println("[start] destroyed; events the analytics server received: " + AnalysisServer.events());

@@ -23,8 +23,6 @@ import com.up.ads.UPAdsSdk;
 import com.up.ads.UPRewardVideoAd;
 import com.up.ads.tool.AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -49,6 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AnalysisServer;
+import standin.AppsFlyerCache;
 import standin.NativeSide;
 import standin.PlayStore;
 import standin.Wait;
@@ -103,10 +102,8 @@ public class AppActivityTest {
 
     private List<String> appsFlyerEvents() throws Exception {
         List<String> names = new ArrayList<String>();
-        File[] files = new File(app.getFilesDir(), "AFRequestCache").listFiles();
-        for (File f : files == null ? new File[0] : files) {
-            String r = new String(Files.readAllBytes(f.toPath()), "UTF-8");
-            names.add(new JSONObject(r.substring(r.indexOf("data=") + 5)).optString("eventName", "launch"));
+        for (JSONObject request : AppsFlyerCache.requests(app)) {
+            names.add(request.optString("eventName", "launch"));
         }
         return names;
     }
