@@ -22,11 +22,17 @@ public abstract class BaseRequest {
 
     public abstract String getUrl();
 
-    public abstract boolean shouldCache();
+    public boolean shouldCache() {
+        return false;
+    }
 
-    public abstract String getBody();
+    public String getBody() {
+        return null;
+    }
 
-    public abstract boolean isPostRequest();
+    public boolean isPostRequest() {
+        return true;
+    }
 
     public abstract boolean shouldRetry();
 

@@ -77,21 +77,6 @@ public class UserIdFetcher extends BaseRequest implements RequestCallback {
     }
 
     @Override
-    public boolean shouldCache() {
-        return false;
-    }
-
-    @Override
-    public String getBody() {
-        return null;
-    }
-
-    @Override
-    public boolean isPostRequest() {
-        return true;
-    }
-
-    @Override
     public boolean shouldRetry() {
         return TextUtils.isEmpty(SdkCore.getInstance().getConfig().userId);
     }
