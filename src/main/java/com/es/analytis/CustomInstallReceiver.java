@@ -74,6 +74,7 @@ public class CustomInstallReceiver extends BroadcastReceiver
 	      }
 
 	      referrer_string="";
+	      referrals=new HashMap<String, String>();
 	      return;
 	    }
 

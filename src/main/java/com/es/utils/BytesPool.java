@@ -34,7 +34,8 @@ public class BytesPool {
                 LogUtils.d("bytes creation: " + creation_count);
             }
         } else {
-            result = pool.remove(0); // remove first, length always smaller
+            pool.remove(0); // drop the first, too small for size
+            result = new byte[size];
         }
         return result;
     }

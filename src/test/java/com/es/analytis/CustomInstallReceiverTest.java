@@ -52,6 +52,7 @@ public class CustomInstallReceiverTest {
         assertEquals("d", CustomInstallReceiver.getReferrerValue(app, "z", "d"));
         installReferrer(null);
         assertEquals("", CustomInstallReceiver.getReferrer(app));
+        assertEquals("d", CustomInstallReceiver.getReferrerValue(app, "a", "d"));
         assertFalse(prefs.contains(CustomInstallReceiver.KEY_REFERRER));
     }
 }

@@ -22,8 +22,10 @@ public class PoolsTest {
         pool.release(b);
         pool.release(a);
         assertSame(a, pool.acquire(8));
-        assertSame(b, pool.acquire(20));
-        assertEquals(20, pool.acquire(20).length);
+        byte[] c = pool.acquire(20);
+        assertNotSame(b, c);
+        assertEquals(20, c.length);
+        assertNotSame(b, pool.acquire(5));
     }
 
     @Test
