@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -12,7 +13,11 @@ import com.facebook.FacebookSdk;
 import com.facebook.internal.NativeProtocol;
 import com.quaviro.scape.android.free.AppActivity;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AppsFlyerCache;
+import standin.GraphServer;
 import standin.NativeSide;
 import standin.Wait;
 
@@ -59,22 +65,44 @@ public class FacebookTest {
         shadowOf(activity).receiveResult(started.intent, values == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
+    /** The login screen's answer: the request it was started with, signed in with token. */
+    private void loginScreenSignsIn(ShadowActivity.IntentForResult started, AccessToken token) throws Exception {
+        Parcelable request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        tokenResult.setAccessible(true);
+        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
+    }
+
     @Test
     public void loginIsLoginLogout() throws Exception {
+        Map<String, String> profile = new LinkedHashMap<String, String>();
+        profile.put("name", "Ann Lee");
+        profile.put("email", "ann@example.com");
+        profile.put("locale", "en_GB");
+        profile.put("birthday", "01/02/1990");
+        GraphServer.addUser("tok", "42", profile);
         AccessToken.setCurrentAccessToken(null);
         assertFalse(FBManager.isLogin());
         FBManager.login();
         shadowOf(activity).receiveResult(started().intent, Activity.RESULT_CANCELED, null);
         assertTrue(NativeSide.received("nativeLoginFailed[User Cancelled]"));
 
-        AccessToken.setCurrentAccessToken(new AccessToken("tok", FacebookSdk.getApplicationId(), "42", null, null, null, null, null, null));
-        assertTrue(FBManager.isLogin());
+        NativeSide.calls.clear();
         FBManager.login();
-        assertTrue(Wait.until(() -> NativeSide.calls.size() > 1));
-        assertTrue(NativeSide.calls.get(1).startsWith("nativeLoginFailed["));
-        assertFalse(NativeSide.received("nativeLoginSuccess[]"));
+        loginScreenSignsIn(started(), new AccessToken("tok", FacebookSdk.getApplicationId(), "42", Arrays.asList("public_profile", "email"), null, null, null, null, null));
+        assertTrue(Wait.until(() -> NativeSide.received("nativeLoginSuccess[]")));
+        assertEquals(Arrays.asList("nativeInsertInfo[token, tok]", "nativeInsertInfo[id, 42]", "nativeInsertInfo[name, Ann Lee]",
+                "nativeInsertInfo[locale, en_GB]", "nativeInsertInfo[email, ann@example.com]", "nativeLoginSuccess[]"), NativeSide.calls);
+        assertTrue(FBManager.isLogin());
         FBManager.logout();
         assertFalse(FBManager.isLogin());
+
+        NativeSide.calls.clear();
+        AccessToken.setCurrentAccessToken(new AccessToken("gone", FacebookSdk.getApplicationId(), "7", null, null, null, null, null, null));
+        FBManager.login();
+        assertTrue(Wait.until(() -> NativeSide.calls.size() > 0));
+        assertEquals(Arrays.asList("nativeLoginFailed[Invalid OAuth access token.]"), NativeSide.calls);
     }
 
     @Test

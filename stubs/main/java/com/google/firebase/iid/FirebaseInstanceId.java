@@ -1,9 +1,12 @@
 // Stand-in for Firebase's instance id (com.google.firebase.iid), not served here: the token is a
-// random UUID made once per install and kept in the app's preferences.
+// random UUID made once per install and kept in the app's preferences. As Firebase does, a new
+// token is handed to the app's token refresh service (action INSTANCE_ID_EVENT).
 package com.google.firebase.iid;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 
 import com.google.firebase.FirebaseApp;
 
@@ -12,9 +15,11 @@ import java.util.UUID;
 public class FirebaseInstanceId {
     private static final String PREFS_NAME = "com.google.firebase.iid.FirebaseInstanceId";
     private static FirebaseInstanceId instance;
+    private final Context context;
     private final SharedPreferences prefs;
 
     private FirebaseInstanceId(Context context) {
+        this.context = context;
         prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
@@ -31,6 +36,10 @@ public class FirebaseInstanceId {
             token = UUID.randomUUID().toString();
             prefs.edit().putString("token", token).apply();
             System.out.println("FirebaseInstanceId new token: " + token);
+            Intent refresh = new Intent("com.google.firebase.INSTANCE_ID_EVENT").setPackage(context.getPackageName());
+            for (ResolveInfo service : context.getPackageManager().queryIntentServices(refresh, 0)) {
+                context.startService(new Intent(refresh).setClassName(context, service.serviceInfo.name));
+            }
         }
         return token;
     }

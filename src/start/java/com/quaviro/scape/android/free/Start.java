@@ -6,9 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AnalysisServer;
+import standin.AppsFlyerCache;
 import standin.PlayStore;
+import standin.Wait;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +45,11 @@ public class Start {
         System.out.println("[start] paused: alarms scheduled " + alarms(app));
         controller.resume();
         System.out.println("[start] resumed: alarms scheduled " + alarms(app));
-        for (int i = 0; i < 50 && AnalysisServer.events().size() == 0; i++) {
-            Thread.sleep(100);
+        Wait.until(() -> AnalysisServer.events().size() > 0 && AppsFlyerCache.requests(app).size() > 1);
+        for (JSONObject data : AppsFlyerCache.requests(app)) {
+            System.out.println("[start] AppsFlyer request cached (no network): " + data.optString("eventName", "launch"));
         }
-        for (File f : new File(app.getFilesDir(), "AFRequestCache").listFiles()) {
-            for (String line : Files.readAllLines(f.toPath())) {
-                if (line.startsWith("data=")) {
-                    JSONObject data = new JSONObject(line.substring(5));
-                    System.out.println("[start] AppsFlyer request cached (no network): " + data.optString("eventName", "launch"));
-                }
-            }
-        }
+        System.out.println("[start] dialogs shown: " + ShadowDialog.getShownDialogs().size());
         controller.pause().stop().destroy();
         System.out.println("[start] destroyed; events the analytics server received: " + AnalysisServer.events());
     }

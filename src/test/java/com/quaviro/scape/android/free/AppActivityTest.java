@@ -15,10 +15,14 @@ import com.amazonaws.mobileconnectors.amazonmobileanalytics.MobileAnalyticsManag
 import com.es.analytis.PluginMgr;
 import com.es.billing.BillingManager;
 import com.es.billing.Manager;
+import com.es.fcm.EleFirebaseInstanceIdService;
 import com.es.facebook.FBHandler;
 import com.es.utils.NetworkService;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.up.ads.UPAdsSdk;
 import com.up.ads.UPRewardVideoAd;
 import com.up.ads.tool.AccessPrivacyInfoManager.UPAccessPrivacyInfoStatusEnum;
@@ -31,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +49,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.AnalysisServer;
 import standin.AppsFlyerCache;
 import standin.NativeSide;
+import standin.PlayServices;
 import standin.PlayStore;
 import standin.Wait;
 
@@ -116,9 +123,24 @@ public class AppActivityTest {
     public void job1LaunchFromManifestSetsUpTheGame() throws Exception {
         Intent intent = launchIntent();
         assertEquals(AppActivity.class.getName(), intent.getComponent().getClassName());
+        PlayServices.answer(ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED);
+        launch(intent);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertThrows(IllegalStateException.class, FirebaseApp::getInstance);
+        assertTrue(Wait.until(() -> count("T0G", "2") == 1));
+        ShadowDialog.reset();
+        shadowOf(app).clearStartedServices();
+
+        PlayServices.answer(ConnectionResult.SUCCESS);
         ActivityController<AppActivity> c = launch(intent);
         AppActivity a = c.get();
+        assertNull(ShadowDialog.getLatestDialog());
         assertEquals(NetworkService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent tokenRefresh = shadowOf(app).getNextStartedService();
+        assertEquals(EleFirebaseInstanceIdService.class.getName(), tokenRefresh.getComponent().getClassName());
+        Robolectric.buildService(EleFirebaseInstanceIdService.class, tokenRefresh).create().startCommand(0, 1);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), Cocos2dxHelper.getStringForKey("FCMToken", null));
+        assertTrue(Wait.until(() -> count("T0G", "0") == 1));
         assertTrue(FacebookSdk.isInitialized());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.getRequestedOrientation());
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
