@@ -7,12 +7,10 @@
 package standin;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -26,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GraphServer {
-    public static final String HOST = "graph.facebook.com";
+    private static final String HOST = "graph.facebook.com";
     private static final Map<String, JSONObject> users = new ConcurrentHashMap<String, JSONObject>();
     private static boolean installed;
 
@@ -47,11 +45,6 @@ public class GraphServer {
             protected URLConnection openConnection(URL u) throws IOException {
                 return HOST.equalsIgnoreCase(u.getHost()) ? new Request(u) : new URL(jdkHttps, u.toExternalForm()).openConnection();
             }
-
-            @Override
-            protected URLConnection openConnection(URL u, Proxy proxy) throws IOException {
-                return HOST.equalsIgnoreCase(u.getHost()) ? new Request(u) : new URL(jdkHttps, u.toExternalForm()).openConnection(proxy);
-            }
         };
         URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? handler : null);
         installed = true;
@@ -60,7 +53,6 @@ public class GraphServer {
 
     /** One request to the Graph host, answered when its response is first read. */
     static class Request extends HttpURLConnection {
-        private final ByteArrayOutputStream body = new ByteArrayOutputStream();
         private byte[] answer;
 
         Request(URL url) {
@@ -84,7 +76,7 @@ public class GraphServer {
         @Override
         public OutputStream getOutputStream() {
             connected = true;
-            return body;
+            return OutputStream.nullOutputStream();
         }
 
         @Override
@@ -122,7 +114,6 @@ public class GraphServer {
                 throw new IOException(e);
             }
             responseCode = json.has("error") ? 400 : 200;
-            responseMessage = responseCode == 200 ? "OK" : "Bad Request";
             answer = json.toString().getBytes(StandardCharsets.UTF_8);
             System.out.println("[graph] " + method + " " + path + " " + params.keySet() + " -> " + responseCode + " " + json);
         }
