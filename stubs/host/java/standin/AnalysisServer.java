@@ -21,10 +21,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Listens on the port of the system property analysis.server (the one the SDK reads); when the
- * property is not set, start() takes a free port and sets it. Paths: /sdk/v1/userid (answers
+ * property is not set, start() takes a free port and sets it. A body is read as its
+ * Content-Encoding (gzip or none) says. Paths: /sdk/v1/userid (answers
  * {"userId":"standin-user-N"}, a new id each time), /sdk/v1/events (a JSON array of events,
  * answers {"content":"ok"}, or HTTP 500 while setFailBatches(true)), /v1.0/account/log and
  * /pay/ggdirectpay (form posts, answer {"code":200,"message":"success"}).
@@ -123,7 +125,8 @@ public class AnalysisServer {
 
     private static void handleExchange(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
-        String body = read(exchange.getRequestBody());
+        InputStream in = exchange.getRequestBody();
+        String body = read("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding")) ? new GZIPInputStream(in) : in);
         System.out.println("[AnalysisServer] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " body: " + body);
         if (path.equals("/sdk/v1/userid")) {
             userIdRequests.add(parseForm(body));

@@ -47,7 +47,7 @@ public class PluginAppsFlyerImpl extends PluginAppsFlyer {
         AppsFlyerLib.getInstance().logEvent(context, eventName, eventValues);
     }
 
-    public void initAppsFlyer(Activity activity) {
+    public static void initAppsFlyer(Activity activity) {
 
         String pkgName = Cocos2dxActivity.getContext().getPackageName();
         // Package names containing "amazon" or "reborn" turn Android ID collection on; all others
@@ -71,7 +71,7 @@ public class PluginAppsFlyerImpl extends PluginAppsFlyer {
         AppsFlyerLib.getInstance().start(activity);
     }
 
-    public void loginEvent() {
+    public static void loginEvent() {
         // No event values are sent with the login event.
         AppsFlyerLib.getInstance().logEvent(Cocos2dxActivity.getContext(), "af_login", null);
     }
@@ -88,7 +88,7 @@ public class PluginAppsFlyerImpl extends PluginAppsFlyer {
         AppsFlyerLib.getInstance().logEvent(Cocos2dxActivity.getContext(), "af_purchase", eventValue);
     }
 
-    public void shopEvent(String name, Hashtable<String, String> contentData) {
+    public static void shopEvent(String name, Hashtable<String, String> contentData) {
         // Copies the Hashtable into a raw map so it can be passed where logEvent takes Map<String,
         // Object>.
         Map dic = new HashMap();
@@ -99,7 +99,7 @@ public class PluginAppsFlyerImpl extends PluginAppsFlyer {
         AppsFlyerLib.getInstance().logEvent(Cocos2dxActivity.getContext(), name, dic);
     }
 
-    public void guideEvent(String name, String guideId) {
+    public static void guideEvent(String name, String guideId) {
         Map<String, Object> eventValue = new HashMap<String, Object>();
         eventValue.put("af_tutorial_id", guideId);
         AppsFlyerLib.getInstance().logEvent(Cocos2dxActivity.getContext(), name, eventValue);

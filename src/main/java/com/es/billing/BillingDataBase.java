@@ -81,6 +81,7 @@ public class BillingDataBase {
                     counter++;
                 }
             }
+            cursor.close();
         }
         return list;
     }
@@ -96,9 +97,13 @@ public class BillingDataBase {
 		Cursor cursor = _purchaseDB.rawQuery("select * from " + DB_TABLE + " where orderid = ?", new String[]{String.valueOf(orderId)});
 		if(cursor != null){
 			while(cursor.moveToNext()){
-				if(orderId.equals(cursor.getString(4)))
-					return cursorToRecord(cursor);
+				if(orderId.equals(cursor.getString(4))) {
+					BillingRecord record = cursorToRecord(cursor);
+					cursor.close();
+					return record;
+				}
 			}
+			cursor.close();
 		}
 		return null;
 	}

@@ -292,7 +292,7 @@ public class FBHandler {
 			}
 		});
 		if (ShareDialog.canShow(ShareLinkContent.class)) {
-			ShareDialog.show(Cocos2dxHelper.getActivity(), shareLinkContent);
+			shareDialog.show(shareLinkContent);
 		}
 	}
 

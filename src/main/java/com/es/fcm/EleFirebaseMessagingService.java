@@ -83,10 +83,10 @@ public class EleFirebaseMessagingService extends FirebaseMessagingService {
         bundle.putString( "remote_msg", notice);
         bundle.putString( "id", id);
         intent.putExtras(bundle);
-        // Request code 0 and an AppActivity intent with no action give every notification, remote
-        // or local, the same PendingIntent. FLAG_UPDATE_CURRENT then overwrites its extras, so
-        // older notifications open with the newest message's extras.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code keeps this PendingIntent apart from the local notifications' (code 0),
+        // so a local one does not overwrite its extras. FLAG_UPDATE_CURRENT gives it the newest
+        // remote message's extras, as that message replaces the shown one.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Building notification.
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

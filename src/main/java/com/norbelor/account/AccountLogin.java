@@ -29,7 +29,7 @@ public class AccountLogin {
 
     private Map<String, AccountRequest> accounts;
 
-    private static AccountLogin instance;
+    private static volatile AccountLogin instance;
     /**
      * Lazily creates the single shared instance; the second null check inside the lock stops two
      * threads that both saw null from creating two instances.
@@ -100,7 +100,7 @@ public class AccountLogin {
     /**
      * Keeps at most one request per login type in accounts. Any existing request for the type is
      * resumed first. A new one is built only when processAccount reports it did not park or start
-     * that request.
+     * that request; the new one then replaces it, and the old one no longer waits for the network.
      */
     private void submitLogin(String type, String token, String cpPlayerId) {
         Context context = SdkCore.getInstance().getContext();
@@ -146,7 +146,10 @@ public class AccountLogin {
         if (accounts == null) {
             accounts = new ConcurrentHashMap<String, AccountRequest>();
         }
-        accounts.put(type, request);
+        AccountRequest replaced = accounts.put(type, request);
+        if (replaced != null) {
+            EventDispatcher.getInstance().removeListener(replaced);
+        }
 
         processAccount(request);
     }
@@ -196,7 +199,8 @@ public class AccountLogin {
         AccountRequest(Map params, String accountKey) {
             this.params = params;
             this.accountKey = accountKey;
-            // Stays registered for network events until onResponse reaches its final branch.
+            // Stays registered for network events until onResponse reaches its final branch, or a
+            // newer login of its type replaces it.
             EventDispatcher.getInstance().addListener(this);
             setRequestCallback(this);
         }

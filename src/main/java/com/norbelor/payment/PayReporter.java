@@ -36,7 +36,7 @@ public class PayReporter {
      */
     private ArrayList<PayRequest> pendingRequests = new ArrayList();
     private PlayReportListener listener;
-    private static PayReporter instance;
+    private static volatile PayReporter instance;
     public static PayReporter getInstance() {
         if (null == instance) {
             synchronized (PayReporter.class) {
@@ -264,7 +264,11 @@ public class PayReporter {
             if (ALYSDKConstant.debugMode) {
                 LogUtil.log("LogPay complete: "+ response);
             }
-            PayReporter.this.report(TAG_FINISH_OK, "result: " + response);
+            if (statusCode != 200 && shouldRetry()) {
+                retryRequest(this);
+                return;
+            }
+            PayReporter.this.report(statusCode == 200 ? TAG_FINISH_OK : TAG_FINISH_FAIL, "result: " + response);
             PayReporter.this.removePending(this);
             EventDispatcher.getInstance().removeListener(this);
         }

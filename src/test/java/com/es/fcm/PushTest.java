@@ -83,6 +83,11 @@ public class PushTest {
         assertEquals("m19", open.getStringExtra("id"));
         assertEquals("Come back", open.getStringExtra("remote_msg"));
         assertTrue(Wait.until(() -> logged("T0H", "m19")));
+        // a later local notification leaves the remote one's extras as they were
+        EleLocalMessageReceiver.sendNotification(app, "Local", "Play again");
+        open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("m19", open.getStringExtra("id"));
+        assertEquals("Come back", open.getStringExtra("remote_msg"));
     }
 
     @Test

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class SdkCore implements DbSession, DbInsertListener {
     private static Context mContext;
-    private static SdkCore instance;
+    private static volatile SdkCore instance;
     private static SdkConfig config = new SdkConfig();
     private List<GetUerIdListener> userIdListeners;
     private static DbStore dbStore = new DefaultDbStore();
@@ -60,7 +60,9 @@ public class SdkCore implements DbSession, DbInsertListener {
     public static SdkCore getInstance() {
         if (instance == null) {
             synchronized (SdkCore.class) {
-                instance = new SdkCore();
+                if (instance == null) {
+                    instance = new SdkCore();
+                }
             }
         }
         return instance;
@@ -304,7 +306,7 @@ public class SdkCore implements DbSession, DbInsertListener {
         }
     }
 
-    public boolean shouldCheckIn() {
+    public synchronized boolean shouldCheckIn() {
         if (config == null) {
             return false;
         } else if (config.lastCheckInTime == 0) {
@@ -457,7 +459,10 @@ public class SdkCore implements DbSession, DbInsertListener {
             // With no config loaded yet, every valid key is treated as open.
             return true;
         }
-        Object keys = config.configMap.get("sql_keys");
+        Object keys;
+        synchronized (config.configMap) {
+            keys = config.configMap.get("sql_keys");
+        }
         if (keys != null && keys instanceof Map) {
             Map<String, JSONObject> map = (Map<String, JSONObject>) keys;
             if (map.containsKey(key)) {
@@ -506,8 +511,7 @@ public class SdkCore implements DbSession, DbInsertListener {
                     config.configMap = new ConcurrentHashMap<>();
                 }
                 Map<String, JSONObject> keysMap = parseKeys(keys);
-                // The map is cleared and refilled under its own lock. isEventAllowed reads without that
-                // lock.
+                // The map is cleared and refilled under its own lock, which isEventAllowed reads under.
                 synchronized (config.configMap) {
                     config.configMap.clear();
                     config.configMap.put("sql_config_ver", _new);

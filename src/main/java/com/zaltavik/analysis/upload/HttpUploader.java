@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
 
@@ -134,8 +135,8 @@ public class HttpUploader {
             urlConnection.setRequestProperty("Accept", "*/*");
             urlConnection.setRequestProperty("Content-Encoding", "gzip");
 
-            OutputStream os = urlConnection.getOutputStream();
-            // The payload is written as UTF-8 bytes exactly as given.
+            OutputStream os = new GZIPOutputStream(urlConnection.getOutputStream());
+            // The payload's UTF-8 bytes are gzipped, as the Content-Encoding header says.
             os.write(data.getBytes("UTF-8"));
             os.close();
 

@@ -244,7 +244,7 @@ final class Base64 {
                     return tmp;
                 }
                 // One pad character: two decoded bytes
-                  if(!isPadChar(mem_intel_read) && isPadChar(mem_arm_read)){
+                  if(isBase64Char(mem_intel_read) && isPadChar(mem_arm_read)){
                       temp2 = DECODE_TABLE[mem_intel_read];
                       // The third character's low two bits are unused and must be zero.
                       if((temp2 & 3) != 0){
@@ -259,7 +259,8 @@ final class Base64 {
                     }
             }
         }
-        // Reached for pad patterns like "AB=C" or a pad in the first two positions.
+        // Reached for pad patterns like "AB=C", a pad in the first two positions, or a third
+        // character outside the alphabet before one pad.
         return null;
     }
 
