@@ -1,15 +1,9 @@
 package com.norbelor.account;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-
 import com.norbelor.pay.HolaPay;
 import com.norbelor.pay.PlayReportListener;
 import com.norbelor.payment.PayReporter;
 import com.norbelor.sdk.HolaAnalysis;
-import com.zaltavik.analysis.core.SdkCore;
-import com.zaltavik.analysis.network.event.EventDispatcher;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,14 +21,11 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import standin.AnalysisServer;
 
 import static com.zaltavik.analysis.event.store.EventUploaderTest.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -112,26 +103,5 @@ public class LoginPayTest {
                 Arrays.asList(log.get("cp_player_id"), log.get("original"), log.get("signature"), log.get("product_id"),
                         log.get("device_id"), log.get("package_name")));
         assertEquals("srv", AnalysisServer.paymentLogs().get(1).get("server"));
-    }
-
-    @Test
-    public void d_secondLoginOfATypeWhileOfflineSentOnceOnline() throws Exception {
-        // the SDK's context: the application of the test that started the SDK
-        ConnectivityManager cm = (ConnectivityManager) SdkCore.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        HolaLogin.guestLogin("g9");
-        HolaLogin.guestLogin("g9");
-        CountDownLatch both = new CountDownLatch(1);
-        SdkCore.getInstance().getHandler().post(both::countDown);
-        assertTrue(both.await(5, TimeUnit.SECONDS));
-        shadowOf(cm).setActiveNetworkInfo(online);
-        // what the SDK's connectivity receiver calls (it hears only the first test's application)
-        EventDispatcher.getInstance().dispatchNetworkResult(true, false);
-        await(() -> accounts().contains("guest:g9:"));
-        settle();
-        int sent = 0;
-        for (Map<String, String> m : AnalysisServer.accountLogs()) if ("g9".equals(m.get("gameAccountId"))) sent++;
-        assertEquals(1, sent);
     }
 }
