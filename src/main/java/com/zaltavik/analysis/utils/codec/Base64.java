@@ -106,9 +106,8 @@ final class Base64 {
         int fewerThan24bits = lengthDataBits % TRIPLE_BITS;
         int numberTriplets = lengthDataBits / TRIPLE_BITS;
         int numberQuartet = fewerThan24bits != 0 ? numberTriplets + 1 : numberTriplets;
-        char encode_table[] = ENCODE_TABLE;
-        char[] encodedData = new char[numberQuartet * 4];
-        byte mem_intel_read;
+        char[] encodedData = new char[numberQuartet * QUAD_LENGTH];
+        byte firstByte;
         int encodedIndex = 0;
         int dataIndex = 0;
 
@@ -124,40 +123,40 @@ final class Base64 {
             // Shifting a negative byte sign-extends it. The XOR clears the copied sign bits in the
             // low 8, and the byte cast drops the rest. For example, 0xFF gives 0xFFFFFF3F, which
             // casts to 63.
-            byte d2 = (byte) ((val1 & -128) == 0 ? val1 >> 2 : (val1) >> 2 ^ 0xc0);
+            byte d2 = (byte) ((val1 & SIGN) == 0 ? val1 >> 2 : (val1) >> 2 ^ 0xc0);
 
-            byte d3 = (byte) ((val2 & -128) == 0 ? val2 >> 4 : (val2) >> 4 ^ 0xf0);
-            byte d4 = (byte) ((val3 & -128) == 0 ? val3 >> 6 : (val3) >> 6 ^ 0xfc);
+            byte d3 = (byte) ((val2 & SIGN) == 0 ? val2 >> 4 : (val2) >> 4 ^ 0xf0);
+            byte d4 = (byte) ((val3 & SIGN) == 0 ? val3 >> 6 : (val3) >> 6 ^ 0xfc);
             // "Man" (0x4D 0x61 0x6E) gives sextets 19, 22, 5 and 46, which encode as "TWFu".
-            encodedData[encodedIndex++] = encode_table[d2];
-            encodedData[encodedIndex++] = encode_table[d1<<4 | d3];
-            encodedData[encodedIndex++] = encode_table[b2<<2 | d4];
-            encodedData[encodedIndex++] = encode_table[val3 & 0x3f];
+            encodedData[encodedIndex++] = ENCODE_TABLE[d2];
+            encodedData[encodedIndex++] = ENCODE_TABLE[d1<<4 | d3];
+            encodedData[encodedIndex++] = ENCODE_TABLE[b2<<2 | d4];
+            encodedData[encodedIndex++] = ENCODE_TABLE[val3 & 0x3f];
         }
         // Remaining one or two bytes are padded with '='
         switch (fewerThan24bits) {
             // One byte left: 0x4D gives sextets 19 and 16, which encode as "TQ==". The second
             // sextet keeps only the byte's low two bits; the rest are zero.
             case BYTE_BITS:
-                mem_intel_read = data[dataIndex];
-                byte d1 = (byte) (mem_intel_read & 3);
-                byte d2 = (byte) ((mem_intel_read & -128) == 0 ? mem_intel_read >> 2 : mem_intel_read >> 2 ^ 0xc0);
-                encodedData[encodedIndex++] = encode_table[d2];
-                encodedData[encodedIndex++] = encode_table[d1 << 4];
+                firstByte = data[dataIndex];
+                byte d1 = (byte) (firstByte & 3);
+                byte d2 = (byte) ((firstByte & SIGN) == 0 ? firstByte >> 2 : firstByte >> 2 ^ 0xc0);
+                encodedData[encodedIndex++] = ENCODE_TABLE[d2];
+                encodedData[encodedIndex++] = ENCODE_TABLE[d1 << 4];
                 encodedData[encodedIndex++] = PAD_CHAR;
                 encodedData[encodedIndex]  = PAD_CHAR;
                 break;
             // Two bytes left: 0x4D 0x61 give sextets 19, 22 and 4, which encode as "TWE=".
             case HALF_WORD_BITS:
-                mem_intel_read = data[dataIndex++];
-                byte mem_arm_read = data[dataIndex];
-                d1 = (byte) (mem_arm_read & 0xf);
-                d2 = (byte) (mem_intel_read & 3);
-                byte d3 = (byte) ((mem_intel_read & -128) == 0 ? mem_intel_read >> 2 : mem_intel_read >> 2 ^ 0xc0);
-                byte d4 = (byte) ((mem_arm_read & -128) == 0 ? mem_arm_read >> 4 : mem_arm_read >> 4 ^ 0xf0);
-                encodedData[encodedIndex++] = encode_table[d3];
-                encodedData[encodedIndex++] = encode_table[d4 | d2 << 4];
-                encodedData[encodedIndex++] = encode_table[d1 << 2];
+                firstByte = data[dataIndex++];
+                byte secondByte = data[dataIndex];
+                d1 = (byte) (secondByte & 0xf);
+                d2 = (byte) (firstByte & 3);
+                byte d3 = (byte) ((firstByte & SIGN) == 0 ? firstByte >> 2 : firstByte >> 2 ^ 0xc0);
+                byte d4 = (byte) ((secondByte & SIGN) == 0 ? secondByte >> 4 : secondByte >> 4 ^ 0xf0);
+                encodedData[encodedIndex++] = ENCODE_TABLE[d3];
+                encodedData[encodedIndex++] = ENCODE_TABLE[d4 | d2 << 4];
+                encodedData[encodedIndex++] = ENCODE_TABLE[d1 << 2];
                 encodedData[encodedIndex]  = PAD_CHAR;
                 break;
         }
@@ -190,7 +189,7 @@ final class Base64 {
         // Sized for full triples; padded endings are copied into a shorter array.
         byte decodedData[] = new byte[numberQuadruple*3];
         int encodeIndex=-1,index=0;
-        byte processedValue[]= new byte[4],temp;
+        byte processedValue[]= new byte[QUAD_LENGTH],temp;
         char nextChar;
 
         // All quadruples except the last one must be complete
@@ -211,27 +210,27 @@ final class Base64 {
             decodedData[++encodeIndex] = (byte)(processedValue[2]<<6 | processedValue[3]);
         }
         // The last quadruple may end with one or two pad characters
-        char mem_intel_read = base64Chars[index++];
+        char leftChar = base64Chars[index++];
         byte temp1,temp2;
-        if(isBase64Char(mem_intel_read)){
-            char mem_arm_read = base64Chars[index++];
-              if(isBase64Char(mem_arm_read)){
-               temp  = DECODE_TABLE[mem_intel_read];//Should be never -1
-                temp1 =  DECODE_TABLE[mem_arm_read];//Should be never -1
-                mem_intel_read = base64Chars[index++];
-                mem_arm_read = base64Chars[index];
+        if(isBase64Char(leftChar)){
+            char rightChar = base64Chars[index++];
+              if(isBase64Char(rightChar)){
+               temp  = DECODE_TABLE[leftChar];//Should be never -1
+                temp1 =  DECODE_TABLE[rightChar];//Should be never -1
+                leftChar = base64Chars[index++];
+                rightChar = base64Chars[index];
 
                 // No padding
-                if(isBase64Char(mem_intel_read) && isBase64Char(mem_arm_read)){
-                    temp2 = DECODE_TABLE[mem_intel_read] ;//Should be never -1
-                    byte temp3 = DECODE_TABLE[mem_arm_read];//Should be never -1
+                if(isBase64Char(leftChar) && isBase64Char(rightChar)){
+                    temp2 = DECODE_TABLE[leftChar] ;//Should be never -1
+                    byte temp3 = DECODE_TABLE[rightChar];//Should be never -1
                     decodedData[++encodeIndex] = (byte)(temp<<2 |  temp1 >> 4);
                     decodedData[++encodeIndex] = (byte)((temp1 & 0xf)<<4 |  temp2 >> 2 & 0xf)  ;
                     decodedData[++encodeIndex] = (byte)(temp3 | temp2<<6 );
                     return decodedData;
                 }
                 // Two pad characters: one decoded byte
-                if(isPadChar(mem_intel_read) && isPadChar(mem_arm_read)){
+                if(isPadChar(leftChar) && isPadChar(rightChar)){
                     // Rejects input whose unused low bits are set, such as "TR==" (R is 17), so
                     // each byte sequence has only one accepted form.
                     if((temp1 & 0xf) != 0){
@@ -244,8 +243,8 @@ final class Base64 {
                     return tmp;
                 }
                 // One pad character: two decoded bytes
-                  if(isBase64Char(mem_intel_read) && isPadChar(mem_arm_read)){
-                      temp2 = DECODE_TABLE[mem_intel_read];
+                  if(isBase64Char(leftChar) && isPadChar(rightChar)){
+                      temp2 = DECODE_TABLE[leftChar];
                       // The third character's low two bits are unused and must be zero.
                       if((temp2 & 3) != 0){
                           return null;
@@ -315,7 +314,7 @@ final class Base64 {
      * @return <code>true</code> if the given argument is <code>'='</code>
      */
     private static boolean isPadChar(char octect) {
-        return octect == '=';
+        return octect == PAD_CHAR;
     }
 
 }
