@@ -329,8 +329,8 @@ public class SdkCore implements DbSession, DbInsertListener {
 
     public void sendChannelBroadcast(String channelId) {
         // The broadcast is limited to this app's own package.
-        Intent intent = new Intent("com.statistics.channel.SDK_BROADCAST");
-        intent.putExtra("KEY", channelId);
+        Intent intent = new Intent(ALYSDKConstant.BROADCAST_ACTION);
+        intent.putExtra(ALYSDKConstant.EXTRA_KEY, channelId);
         intent.setPackage(getContext().getPackageName());
         getContext().sendBroadcast(intent);
     }
@@ -469,7 +469,7 @@ public class SdkCore implements DbSession, DbInsertListener {
                 Object valueObj = map.get(key);
                 if (valueObj instanceof JSONObject) {
                     JSONObject json = (JSONObject) valueObj;
-                    String status = json.optString("open");
+                    String status = json.optString(ALYSDKConstant.OPEN_KEY);
                     // optString returns an empty string, not null, when "open" is missing. An
                     // entry without "open" therefore counts as closed. Keys with no entry stay
                     // open.
@@ -501,10 +501,10 @@ public class SdkCore implements DbSession, DbInsertListener {
                 // saved and read again at the next init.
                 AppInfo.writeFile(data, file);
                 JSONObject json = new JSONObject(data);
-                String _new = json.optString("config_ver");
-                String keys = json.optString("keys");
+                String configVer = json.optString(ALYSDKConstant.CONFIG_VER_KEY);
+                String keys = json.optString(ALYSDKConstant.KEYS_KEY);
                 if (ALYSDKConstant.sDebugLog) {
-                    LogUtil.log("ver:" + _new);
+                    LogUtil.log("ver:" + configVer);
                     LogUtil.log("keys:" + keys);
                 }
                 if (config.configMap == null) {
@@ -514,7 +514,7 @@ public class SdkCore implements DbSession, DbInsertListener {
                 // The map is cleared and refilled under its own lock, which isEventAllowed reads under.
                 synchronized (config.configMap) {
                     config.configMap.clear();
-                    config.configMap.put("sql_config_ver", _new);
+                    config.configMap.put("sql_config_ver", configVer);
                     config.configMap.put("sql_keys", keysMap);
                 }
 
@@ -624,9 +624,9 @@ public class SdkCore implements DbSession, DbInsertListener {
     }
 
     @Override
-    public void onDbInserted(String tableNamed) {
+    public void onDbInserted(String tableName) {
         if (ALYSDKConstant.sDebugLog) {
-            LogUtil.log("onDBInserted call for tableName:" + tableNamed);
+            LogUtil.log("onDBInserted call for tableName:" + tableName);
         }
         if (lastInsertNotifyTime > 0) {
             long dxtime = System.currentTimeMillis() - lastInsertNotifyTime;
