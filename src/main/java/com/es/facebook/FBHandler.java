@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class FBHandler {
 	private static FBHandler instance;
 
-	private CallbackManager fbcbMangaer = null;
+	private CallbackManager callbackManager = null;
 
 	public static FBHandler getInstance() {
 		if (instance == null) {
@@ -80,10 +80,10 @@ public class FBHandler {
 	}
 
 	public CallbackManager getCallbackManager() {
-		if (fbcbMangaer == null) {
-			fbcbMangaer = CallbackManager.Factory.create();
+		if (callbackManager == null) {
+			callbackManager = CallbackManager.Factory.create();
 		}
-		return fbcbMangaer;
+		return callbackManager;
 	}
 
 	public void login() {
@@ -94,8 +94,8 @@ public class FBHandler {
 		} else {
 			// A new CallbackManager is created per login or dialog. Results reach only the one
 			// getCallbackManager returns at that moment.
-			fbcbMangaer = CallbackManager.Factory.create();
-			LoginManager.getInstance().registerCallback(fbcbMangaer, new FacebookCallback<LoginResult>() {
+			callbackManager = CallbackManager.Factory.create();
+			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
 				public void onSuccess(LoginResult loginResult) {
 					sendFacebookRequest(AccessToken.getCurrentAccessToken());
@@ -210,9 +210,9 @@ public class FBHandler {
 		// friends is a comma-separated id list, e.g. "12,34" becomes ["12", "34"].
 		List<String> list = Arrays.asList(friends.split(","));
 		GameRequestContent gameRequestContent = new GameRequestContent.Builder().setMessage(content).setRecipients(list).build();
-		fbcbMangaer = CallbackManager.Factory.create();
+		callbackManager = CallbackManager.Factory.create();
 		GameRequestDialog gameRequestDialog = new GameRequestDialog(Cocos2dxHelper.getActivity());
-		gameRequestDialog.registerCallback(fbcbMangaer, new FacebookCallback<GameRequestDialog.Result>() {
+		gameRequestDialog.registerCallback(callbackManager, new FacebookCallback<GameRequestDialog.Result>() {
 			@Override
 			public void onSuccess(GameRequestDialog.Result result) {
 				List<String> requestRecipients = result.getRequestRecipients();
@@ -258,9 +258,9 @@ public class FBHandler {
 
 	public void shareToFriendsShow(String title, String description, String contentURL, String imgIcon) {
 		ShareLinkContent shareLinkContent = new ShareLinkContent.Builder().setContentUrl(Uri.parse(contentURL)).build();
-		fbcbMangaer = CallbackManager.Factory.create();
+		callbackManager = CallbackManager.Factory.create();
 		ShareDialog shareDialog = new ShareDialog(Cocos2dxHelper.getActivity());
-		shareDialog.registerCallback(fbcbMangaer, new FacebookCallback<Sharer.Result>() {
+		shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
 			@Override
 			public void onCancel() {
 				Cocos2dxHelper.runOnGLThread(new Runnable() {
