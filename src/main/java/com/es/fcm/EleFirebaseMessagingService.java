@@ -76,7 +76,7 @@ public class EleFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String id, String title, String notice) {
 
 
-        NotificationManager notificationManger = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(this, AppActivity.class);
         Bundle bundle = new Bundle();
@@ -106,6 +106,6 @@ public class EleFirebaseMessagingService extends FirebaseMessagingService {
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // The fixed ID makes each new remote message replace the previous one.
-        notificationManger.notify(NOTIFICATION_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 }

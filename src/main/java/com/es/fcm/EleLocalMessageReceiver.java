@@ -56,7 +56,7 @@ public class EleLocalMessageReceiver extends BroadcastReceiver {
     public static void sendNotification(Context context, String title, String  notice ) {
 
 
-        NotificationManager notificationManger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(context, AppActivity.class);
         Bundle bundle = new Bundle();
@@ -85,7 +85,7 @@ public class EleLocalMessageReceiver extends BroadcastReceiver {
 
         // Local notifications all share ID 100, so each replaces the last. The ID differs from the
         // remote one, so one of each can be shown at once.
-        notificationManger.notify(LOCAL_NOTIFY_ID, notification);
+        notificationManager.notify(LOCAL_NOTIFY_ID, notification);
     }
 
 
@@ -134,11 +134,11 @@ public class EleLocalMessageReceiver extends BroadcastReceiver {
         intent.putExtra("body", body);
         // Request code 100+i keeps the five alarms apart. Without it, the same intent would
         // collapse them into one. Cancelling must use the same codes.
-        PendingIntent msender = PendingIntent.getBroadcast(Cocos2dxActivity.getContext(), LOCAL_NOTIFY_ID + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(Cocos2dxActivity.getContext(), LOCAL_NOTIFY_ID + id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) Cocos2dxActivity.getContext().getSystemService(Context.ALARM_SERVICE);
         // RTC does not wake the device, so the alarm fires when the device is next awake.
-        am.set(AlarmManager.RTC, futureInMillis, msender);
+        am.set(AlarmManager.RTC, futureInMillis, sender);
     }
 
     private static void cancelLocalMessageNotify(int id){
