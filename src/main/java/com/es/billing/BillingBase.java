@@ -14,7 +14,7 @@ public class BillingBase {
 		
 	}
 	
-	public void verifyFromServer(String singedData, String sing, String userId, String orderId){}
+	public void verifyFromServer(String signedData, String signature, String userId, String orderId){}
 	public void verifyOver(String data){}
 	public void buyProductWithId(Activity activity, String sku, String userId){}
 	public void onDestroy(){}

@@ -22,7 +22,7 @@ public class BillingManager {
 
 	private BillingBase billing=null;
 	private BillingDataBase billingDb=null;
-    private String _Market = "";
+    private String _market = "";
 	private String _userId = null;
 
     /**
@@ -40,20 +40,20 @@ public class BillingManager {
     }
     
     public String getMarket() {
-        return _Market;
+        return _market;
     }
     
     public void initMarket() {
         // The market is always Google Play here, so isAmazon() stays false.
-        _Market = MARKET_GOOGLE;
+        _market = MARKET_GOOGLE;
     }
     
     public boolean isGoogle() {
-        return _Market.equals(MARKET_GOOGLE);
+        return _market.equals(MARKET_GOOGLE);
     }
 
     public boolean isAmazon() {
-        return _Market.equals(MARKET_AMAZON);
+        return _market.equals(MARKET_AMAZON);
     }
 
 	public void init(Context ctx) {

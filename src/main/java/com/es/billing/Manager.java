@@ -36,13 +36,12 @@ public class Manager {
 	 * The result is posted to the GL thread. If posting throws NullPointerException, it is
 	 * delivered on the calling thread instead. 1 means allowed and 0 means denied.
 	 */
-	public static void doesUserAllowTheNeededPermissions(boolean allow) {
+	public static void doesUserAllowTheNeededPermissions(final boolean allow) {
 		try {
-			final boolean allow2 = allow;
 			Cocos2dxHelper.runOnGLThread(new Runnable() {
 				@Override
 				public void run() {
-					if (allow2) {
+					if (allow) {
 						Manager.nativeAllowPermission(1);
 					} else {
 						Manager.nativeAllowPermission(0);

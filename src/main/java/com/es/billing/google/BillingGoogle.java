@@ -222,12 +222,12 @@ public class BillingGoogle extends BillingBase {
 		JSONStringer jsonStringer = new JSONStringer();
 		try {
 			jsonStringer.object().key("data").value(originalJson).key("signature").value(signature);
-			JSONStringer jsonStringer2 = new JSONStringer();
-			jsonStringer2.object();
+			JSONStringer payments = new JSONStringer();
+			payments.object();
 			// "secret" holds the current time in milliseconds.
-			jsonStringer2.key("secret").value(System.currentTimeMillis());
-			jsonStringer2.endObject();
-			jsonStringer.key("payments").value(jsonStringer2);
+			payments.key("secret").value(System.currentTimeMillis());
+			payments.endObject();
+			jsonStringer.key("payments").value(payments);
 			jsonStringer.key("orderId").value(orderId);
 			jsonStringer.key("packagename").value(Cocos2dxActivity.getContext().getPackageName());
 			// userId here is the developer payload. The key is omitted when it is null.
