@@ -50,11 +50,11 @@ public class PluginAppsFlyer
 	public static void shopEvent(String event, Hashtable<String,String> attrib)
 	{
 		Map<String,Object> eventValue = new HashMap<String,Object>();
-		Iterator iter = attrib.entrySet().iterator(); 
+		Iterator<Map.Entry<String,String>> iter = attrib.entrySet().iterator(); 
 		while (iter.hasNext()) { 
-			Map.Entry entry = (Map.Entry) iter.next(); 
+			Map.Entry<String,String> entry = iter.next(); 
 			// Every attribute is sent as a string value.
-			eventValue.put((String)entry.getKey(), (String)entry.getValue());
+			eventValue.put(entry.getKey(), entry.getValue());
 		}
 		AppsFlyerLib.getInstance().trackEvent(Cocos2dxActivity.getContext(), event, eventValue);
 	}

@@ -266,11 +266,11 @@ public class EventUploader extends BaseEventQueue<EventRecord> implements EventQ
 
             // Takes a batch of up to 200 rows: highest level first, then newest, then those whose
             // last failure is oldest.
-            String newstCond = dxCondition + " ORDER  BY level DESC, date DESC, failtime ASC LIMIT "
+            String newestCond = dxCondition + " ORDER  BY level DESC, date DESC, failtime ASC LIMIT "
                     + 200 + "  OFFSET 0 ";
-            String LimitSql = "SELECT ID,key,value FROM EventTable2" + newstCond;
+            String limitSql = "SELECT ID,key,value FROM EventTable2" + newestCond;
             cursorReader = new CursorReader();
-            cursorReader.setCursor(db.rawQuery(LimitSql, null));
+            cursorReader.setCursor(db.rawQuery(limitSql, null));
             if (cursorReader.hasNext()) {
                 cursorReader.moveToFirst();
                 List<Map<String, Object>> events = new ArrayList<>();
@@ -385,14 +385,13 @@ public class EventUploader extends BaseEventQueue<EventRecord> implements EventQ
 
                 @Override
                 public void onExecute(DbMessage dbMessage, SQLiteDatabase db) {
-                    RequestItem currentRequest = request;
-                    String failedEventIds = (String) dbMessage.obj;
-                    if (currentRequest != null && failedEventIds != null) {
+                    String batchEventIds = (String) dbMessage.obj;
+                    if (request != null && batchEventIds != null) {
                         String updateCondition;
                         if (!success) {
-                            updateCondition = currentRequest.getFailedIds();
+                            updateCondition = request.getFailedIds();
                         } else {
-                            updateCondition = failedEventIds;
+                            updateCondition = batchEventIds;
                         }
 
                         // 去掉最后的逗号
