@@ -132,12 +132,12 @@ public class UPTraceProxy  extends ActivityHolder {
 		return "";
 	}
 
-	public static void logPaymentWithServer(String orderId, String userId, String productId, String currency) {
-		HolaPay.logPaymentWithServer(orderId, userId, productId, currency);
+	public static void logPaymentWithServer(String gamePlayerId, String serverChannel, String original, String signature) {
+		HolaPay.logPaymentWithServer(gamePlayerId, serverChannel, original, signature);
 	}
 
-	public static void logPayment(String orderId, String productId, String currency) {
-		HolaPay.logPayment(orderId, productId, currency);
+	public static void logPayment(String gamePlayerId, String original, String signature) {
+		HolaPay.logPayment(gamePlayerId, original, signature);
 	}
 
 	public static void guestLogin(String userId) {
@@ -186,14 +186,14 @@ public class UPTraceProxy  extends ActivityHolder {
 			log(TAG, "try to load UnityPlayer");
 			final String UNITY_PLAYER_CLASS_NAME = "com.unity3d.player.UnityPlayer";
 
-			Class UnityPlayer = Class.forName(UNITY_PLAYER_CLASS_NAME);
-			if (UnityPlayer != null) {
+			Class unityPlayerClass = Class.forName(UNITY_PLAYER_CLASS_NAME);
+			if (unityPlayerClass != null) {
 				log(TAG, "try to get currentActivity");
 
 				// currentActivity is read as a static field, hence the null receiver.
-				Field fields_currentActivity = UnityPlayer.getDeclaredField("currentActivity");
-				fields_currentActivity.setAccessible(true);
-				Object currentActivity = fields_currentActivity.get(null);
+				Field currentActivityField = unityPlayerClass.getDeclaredField("currentActivity");
+				currentActivityField.setAccessible(true);
+				Object currentActivity = currentActivityField.get(null);
 
 				if (currentActivity != null && currentActivity instanceof Activity) {
 					log(TAG, "find the currentActivity");
@@ -203,16 +203,14 @@ public class UPTraceProxy  extends ActivityHolder {
 					log(TAG, "will find the currentActivity in all fields.");
 					// Fallback: the first declared field whose declared type is exactly
 					// android.app.Activity. Fields typed as a subclass do not match.
-					Field[] fields = UnityPlayer.getDeclaredFields();
+					Field[] fields = unityPlayerClass.getDeclaredFields();
 					if (fields != null) {
 						for (Field field : fields) {
 							String typeClassName = field.getType().getName();
 							log(TAG, typeClassName);
 							if (typeClassName.equals("android.app.Activity")) {
 								field.setAccessible(true);
-								Object v = field.get(null);
-
-								Activity activity = (Activity) v;
+								Activity activity = (Activity) field.get(null);
 								setActivity(activity);
 								log(TAG, "has found the currentActivity");
 								break;
@@ -239,9 +237,7 @@ public class UPTraceProxy  extends ActivityHolder {
 
 									if (UNITY_PLAYER_CLASS_NAME.equals(typeClassName)) {
 										field.setAccessible(true);
-										Object v = field.get(activity);
-
-										unityPlayerObj = v;
+										unityPlayerObj = field.get(activity);
 										log(TAG, "has found the unityplayer object: " + unityPlayerObj);
 										break;
 									}
